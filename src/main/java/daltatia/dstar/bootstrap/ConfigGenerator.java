@@ -11,13 +11,14 @@ import org.update4j.FileMetadata;
 
 public class ConfigGenerator {
   /**
-   * Returns the first dash-separated piece that is exactly three dotted numbers, e.g.
-   * "core-1.2.3-win.jar" gives "1.2.3". Returns null when no piece matches.
+   * Returns the first dash-separated piece of the name without ".jar" that is exactly three dotted
+   * numbers, e.g. "core-1.2.3-win.jar" and "core-1.2.3.jar" give "1.2.3". Returns null when no piece
+   * matches.
    */
   private static String extractVersionFromFilename(String filename) {
     // 匹配版本号模式: 模块名-版本号.jar 或 模块名-版本号-平台.jar
     if(filename.matches(".*-\\d+\\.\\d+\\.\\d+.*\\.jar")) {
-      String[] parts=filename.split("-");
+      String[] parts=filename.split("-|\\.jar$");
       for(String part:parts) {
         if(part.matches("\\d+\\.\\d+\\.\\d+")) {
           return part;
