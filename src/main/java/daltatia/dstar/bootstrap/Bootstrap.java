@@ -107,8 +107,9 @@ public class Bootstrap {
     installButton.addActionListener(e -> {
       Map<Integer,Configuration> selected=new LinkedHashMap<>();
       for(int i=0;i<MODULES.length;i++) {
-        if(Boolean.TRUE.equals(model.getValueAt(i,0))&&configs.containsKey(MODULES[i])) {
-          selected.put(i,configs.get(MODULES[i]));
+        Configuration config=configs.get(MODULES[i]);
+        if(Boolean.TRUE.equals(model.getValueAt(i,0))&&config!=null) {
+          selected.put(i,config);
         }
       }
       new Thread(() -> selected.forEach((row,config) -> {
