@@ -17,7 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -127,21 +127,14 @@ class BootstrapTest {
   @Test
   void automationNeedsThePrintedSecret() throws Exception {
     SwingUtilities.invokeAndWait(() -> forceUpdate.setSelected(false));
-    Path logs=dir.resolve("home/.dstar-launcher/logs");
-    String[] listening=new String[1];
-    waitFor(() -> {
-      try(var files=Files.list(logs)){
-        for(Path log:(Iterable<Path>)files::iterator) {
-          for(String line:Files.readAllLines(log)) {
-            if(line.startsWith("AUTOMATION_LISTENING|")) listening[0]=line;
-          }
-        }
-      }catch(Exception e) {
-        throw new RuntimeException(e);
-      }
-      return listening[0]!=null;
-    });
-    String[] parts=listening[0].split("\\|");
+    Path log;
+    try(var files=Files.list(dir.resolve("home/.dstar-launcher/logs"))){
+      // 新的 user.home 里只有这次启动的日志
+      log=files.findFirst().orElseThrow();
+    }
+    waitFor(() -> Files.readString(log).contains("AUTOMATION_LISTENING|"));
+    String[] parts=Files.readAllLines(log).stream().filter(line -> line.startsWith("AUTOMATION_LISTENING|"))
+      .findFirst().orElseThrow().split("\\|");
     int port=Integer.parseInt(parts[1]);
 
     assertEquals("ERROR: Invalid secret",send(port,"wrong force_update_on"));
@@ -175,9 +168,9 @@ class BootstrapTest {
     return found;
   }
 
-  private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+  private static void waitFor(Callable<Boolean> condition) throws Exception {
     long end=System.currentTimeMillis()+20000;
-    while(!condition.getAsBoolean()) {
+    while(!condition.call()) {
       assertTrue(System.currentTimeMillis()<end,"等待超时");
       Thread.sleep(50);
     }
