@@ -89,7 +89,7 @@ public class ConfigGenerator {
 
     Configuration configuration=builder.build();
 
-    Files.createDirectories(outputFile.getParent());
+    Files.createDirectories(outputFile.toAbsolutePath().getParent());
     try(Writer writer=Files.newBufferedWriter(outputFile)){
       configuration.write(writer);
     }

@@ -72,6 +72,8 @@ public class LauncherLogger {
       // 如果没有初始化，使用默认路径
       System.err.println("Logger not explicitly initialized, using default path.");
       init(Path.of(System.getProperty("user.home"),".dstar-launcher"));
+      // 日志初始化失败时只保留控制台输出
+      if(!initialized) return;
     }
 
     try {

@@ -52,7 +52,9 @@ public class VersionManager {
             if(!Files.exists(versionFile)) return "旧版"; // 文件存在但无版本记录
 
             var props=new Properties();
-            props.load(Files.newInputStream(versionFile));
+            try(var in=Files.newInputStream(versionFile)) {
+                props.load(in);
+            }
             return props.getProperty("version",UNKNOWN);
         }catch(Exception e) {
             e.printStackTrace();

@@ -2,6 +2,7 @@ package daltatia.dstar.bootstrap.config;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -112,7 +113,7 @@ public class ConfigManager {
                     System.out.println("配置文件加载成功: "+CONFIG_FILE);
                 }
             }
-        } catch(IOException e) {
+        } catch(IOException|JsonParseException e) {
             System.err.println("加载配置文件失败: "+e.getMessage());
             // 不做任何事，配置将在下面创建
         }

@@ -35,11 +35,14 @@ class ConfigManagerTest {
   }
 
   @Test
-  void emptyConfigFileFallsBackToDefaults() throws Exception {
+  void emptyOrBrokenConfigFileFallsBackToDefaults() throws Exception {
     Files.createDirectories(home.resolve(".dstar-launcher"));
-    Files.writeString(home.resolve(".dstar-launcher/boot-config.json"),"");
-    ConfigManager configManager=new ConfigManager();
-    assertEquals("https://updates.example/update/",configManager.getLastServerUrl());
-    assertEquals(home.resolve(".dstar-launcher"),configManager.getUpdateCachePath());
+    // 空文件，以及写到一半的文件
+    for(String content:new String[] {"","{\"lastServerUrl\": \"http://127.0.0.1:8000/"}) {
+      Files.writeString(home.resolve(".dstar-launcher/boot-config.json"),content);
+      ConfigManager configManager=new ConfigManager();
+      assertEquals("https://updates.example/update/",configManager.getLastServerUrl());
+      assertEquals(home.resolve(".dstar-launcher"),configManager.getUpdateCachePath());
+    }
   }
 }
