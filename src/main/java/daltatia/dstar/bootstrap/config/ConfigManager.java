@@ -22,8 +22,10 @@ import java.util.Objects;
 public class ConfigManager {
 
     // 配置文件存储位置（用户目录）
-    private static final Path CONFIG_DIR;
-    private static final Path CONFIG_FILE;
+    // This is also the default update cache location, so config and cache share one directory
+    // unless the cache path is changed.
+    private static final Path CONFIG_DIR=Paths.get(System.getProperty("user.home"),".dstar-launcher");
+    private static final Path CONFIG_FILE=CONFIG_DIR.resolve("boot-config.json");
 
     // Gson实例，用于序列化和反序列化
     private final Gson gson;
@@ -253,12 +255,5 @@ public class ConfigManager {
             this.isDirty=true;
             System.out.println("开发者启动界面设置已更改为: "+(showDeveloperSplash?"启用":"禁用"));
         }
-    }
-
-    static {
-        // This is also the default update cache location, so config and cache share one directory
-        // unless the cache path is changed.
-        CONFIG_DIR=Paths.get(System.getProperty("user.home"),".dstar-launcher");
-        CONFIG_FILE=CONFIG_DIR.resolve("boot-config.json");
     }
 }
