@@ -230,7 +230,7 @@ public class ConfigManager {
         // Only marks the config dirty; nothing is written until saveConfig is called.
         if(!this.config.lastServerUrl.equals(lastServerUrl)) {
             this.config.lastServerUrl=lastServerUrl;
-            this.isDirty=true;// <- 确保isDirty被设置
+            this.isDirty=true;
             System.out.println("上次使用的服务器URL已更新为: "+lastServerUrl);
         }
     }
